@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Play services (not the real one): an auth token could not be had.
+ */
+package com.google.android.gms.auth;
+
+public class GoogleAuthException extends Exception {
+
+    public GoogleAuthException(String message) {
+        super(message);
+    }
+}
