@@ -27,15 +27,16 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public final class Servers {
-    private static boolean started;
+    private static HttpServer http;
+    private static HttpsServer https;
 
     /** Starts the three servers once per JVM and clears their state. */
     public static synchronized void start() throws Exception {
         GameServer.reset();
         OauthServer.reset();
         LogServer.reset();
-        if (started) return;
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        if (http != null) return;
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         http.createContext("/html/apps/cgi/", GameServer::handle);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
@@ -49,13 +50,21 @@ public final class Servers {
         kmf.init(ks, pass);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/log/sdk/", LogServer::handle);
         https.createContext("/", OauthServer::handle);
         https.setExecutor(Executors.newCachedThreadPool());
         https.start();
-        started = true;
+    }
+
+    /** Stops the servers, so that they can't be reached until the next start(). */
+    public static synchronized void stop() {
+        if (http == null) return;
+        http.stop(0);
+        https.stop(0);
+        http = null;
+        https = null;
     }
 
     /** The query string's fields. */
