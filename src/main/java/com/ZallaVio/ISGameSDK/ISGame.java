@@ -273,6 +273,7 @@ public class ISGame {
                 .addApi(Plus.API, Plus.PlusOptions.builder().addActivityTypes(MomentUtil.ACTIONS).build())
                 .addScope(Plus.SCOPE_PLUS_LOGIN)
                 .build();
+        mGoogleApiClient.blockingConnect();
         if (mGoogleApiClient.isConnected()) {
             Plus.AccountApi.revokeAccessAndDisconnect(mGoogleApiClient)
                     .setResultCallback(new ResultCallback<Status>() {

@@ -100,21 +100,28 @@ public class GoogleApiClient {
                     return;
                 }
                 connecting = false;
-                Account[] accounts = AccountManager.get(context).getAccountsByType(ACCOUNT_TYPE);
-                if (accounts.length > 0) {
-                    account = accounts[0];
+                ConnectionResult result = blockingConnect();
+                if (isConnected()) {
                     for (ConnectionCallbacks callbacks : new ArrayList<ConnectionCallbacks>(connectionCallbacks)) {
                         callbacks.onConnected(null);
                     }
                 } else {
-                    ConnectionResult result = new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED,
-                            new Intent(ACTION_SIGN_IN));
                     for (OnConnectionFailedListener listener : new ArrayList<OnConnectionFailedListener>(failedListeners)) {
                         listener.onConnectionFailed(result);
                     }
                 }
             }
         });
+    }
+
+    /** Connects at once, on the calling thread. */
+    public ConnectionResult blockingConnect() {
+        Account[] accounts = AccountManager.get(context).getAccountsByType(ACCOUNT_TYPE);
+        if (accounts.length == 0) {
+            return new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, new Intent(ACTION_SIGN_IN));
+        }
+        account = accounts[0];
+        return new ConnectionResult(ConnectionResult.SUCCESS);
     }
 
     public void disconnect() {
