@@ -161,7 +161,7 @@ public class PluginsMain {
 						{
 							JSONObject o = (JSONObject)pushdata.getJSONObject(i);
 							
-							setAlarm(o);
+							setAlarm(o, REVANANTREQUESTCODE + i);
 							
 						}
 						
@@ -288,7 +288,7 @@ public class PluginsMain {
 	}
 
 	// "date" is yyyyMMdd and "datetime" is HHmm
-	private void setAlarm(JSONObject dateObject)
+	private void setAlarm(JSONObject dateObject, int requestCode)
 	{
 		try {
 		
@@ -303,7 +303,7 @@ public class PluginsMain {
 			
 			lpIntent.putExtra("msg", message);
 		
-			PendingIntent alarmIntent = PendingIntent.getService(curActivity, REVANANTREQUESTCODE, lpIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent alarmIntent = PendingIntent.getService(curActivity, requestCode, lpIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			String y = date.substring(0, 4);
 			String mouth = date.substring(4,6);

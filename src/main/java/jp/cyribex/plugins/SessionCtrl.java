@@ -350,6 +350,7 @@ public class SessionCtrl extends CordovaPlugin  implements  ISGameListener{
 		}
         else if (action.equals("clearuser")){
             Log.d("EMIQ MUJIN","clearuser");
+            emiq_mujin.mIsGame.setListener(this);
             emiq_mujin.mIsGame.FB_logout();
             emiq_mujin.mIsGame.GoogleP_logout();
             PrefManager.getInstance( cordova.getActivity() ).clearPrefs(cordova.getActivity());

@@ -28,6 +28,7 @@ public final class Host {
         Servers.start();
         set("com.ZallaVio.ISGameSDK.ISGame", "mThisInstance", null);
         set("com.ZallaVio.ISGameSDK.ISGame", "mCurActivity", null);
+        set("com.ZallaVio.ISGameSDK.ISGame", "mListener", null);
         set("com.ZallaVio.ISGameSDK.ISGame", "isFullscreen", false);
         set("com.ZallaVio.ISGameSDK.Constants", "ORIENTATION", 0);
         set("com.zallavio.plugins.PluginsMain", "instance", null);
