@@ -125,7 +125,7 @@ public class APILoginFlow extends ISGameActivity implements BindingMethod
                {
                 IsLog.i(TAG, "show maintain");
                 finish();
-                DialogMaintain.create(ISGame.mCurActivity, msg).show();
+                DialogMaintain.create(ISGame.mUnityActivity, msg).show();
                }
             else
                {
@@ -210,7 +210,7 @@ public class APILoginFlow extends ISGameActivity implements BindingMethod
             JsonValid valid = new JsonValid(result);
             if (valid.isValid())
                {
-                DialogBindingSuccess.create(ISGame.getActivity(),"guest").show(true, valid.getValue("username"));
+                DialogBindingSuccess.create(ISGame.mUnityActivity,"guest").show(true, valid.getValue("username"));
                 APILoginFlow.this.finish();
                }
             else

@@ -153,6 +153,7 @@ class ISGCMRegistration {
 					}
 					@Override
 					protected void onPostExecute(Object obj) {
+						if (!(context instanceof BindingMethodBackground)) return; // API mode has no login screens to run again
 						Intent _intent = new Intent();
 
 						_intent.setClassName(ISGame.mCurActivity, "com.ZallaVio.ISGameSDK.BindingMethodBackground");
