@@ -7,11 +7,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -25,6 +28,15 @@ import standin.Servers;
 public final class Host {
     /** Starts the servers with fresh state and clears the app's singletons left by an earlier test. */
     public static void reset() throws Exception {
+        for (int i = 0; i < 3; i++) { // an earlier test's AsyncTasks end before this test begins
+            FutureTask<Object> marker = new FutureTask<>(() -> null);
+            AsyncTask.SERIAL_EXECUTOR.execute(marker);
+            marker.get(20, TimeUnit.SECONDS);
+            try {
+                shadowOf(Looper.getMainLooper()).idle();
+            } catch (RuntimeException ignored) {
+            }
+        }
         Servers.start();
         set("com.ZallaVio.ISGameSDK.ISGame", "mThisInstance", null);
         set("com.ZallaVio.ISGameSDK.ISGame", "mCurActivity", null);

@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Looper;
 
 import com.Tellera.deadorlove.AppTestRunner;
 import com.Tellera.deadorlove.R;
@@ -20,10 +18,7 @@ import com.Tellera.deadorlove.R;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,19 +42,6 @@ public class LoginTest {
         game = ISGame.getInstance(host);
         game.setListener((ISGameListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {ISGameListener.class}, (p, m, a) -> calls.add(m.getName() + ":" + a[0])));
-    }
-
-    @After
-    public void drain() throws Exception { // tasks of a failed flow must not reach later tests
-        for (int i = 0; i < 3; i++) {
-            FutureTask<Object> marker = new FutureTask<>(() -> null);
-            AsyncTask.SERIAL_EXECUTOR.execute(marker);
-            marker.get(20, TimeUnit.SECONDS);
-            try {
-                shadowOf(Looper.getMainLooper()).idle();
-            } catch (RuntimeException ignored) {
-            }
-        }
     }
 
     private void launch(String key) throws Exception {
