@@ -12,7 +12,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.ZallaVio.ISGameSDK.ISGame;
+import com.ZallaVio.ISGameSDK.ISGameListener;
+
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -57,6 +63,14 @@ public final class Host {
         Field f = Class.forName(className).getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, value);
+    }
+
+    /** ISGame on a plain activity, its listener keeping each callback's last arguments (one argument as it is). */
+    public static ISGame game(Map<String, Object> got) {
+        ISGame game = ISGame.getInstance(start(Activity.class, null));
+        game.setListener((ISGameListener) Proxy.newProxyInstance(ISGameListener.class.getClassLoader(),
+                new Class<?>[] {ISGameListener.class}, (p, m, a) -> got.put(m.getName(), a.length == 1 ? a[0] : Arrays.asList(a))));
+        return game;
     }
 
     public static <T extends Activity> T start(Class<T> type, Intent intent) {

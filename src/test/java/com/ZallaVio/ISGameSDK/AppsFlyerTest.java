@@ -3,7 +3,6 @@ package com.ZallaVio.ISGameSDK;
 import static com.Tellera.deadorlove.Host.*;
 import static org.junit.Assert.*;
 
-import android.app.Activity;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -14,6 +13,8 @@ import com.appsflyer.AppsFlyerProperties;
 import java.util.Map;
 
 import org.json.JSONObject;
+import java.util.HashMap;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +27,7 @@ public class AppsFlyerTest {
     @Before
     public void setUp() throws Exception {
         reset();
-        game = ISGame.getInstance(start(Activity.class, null));
-        game.setListener(SettingsTest.listener(new String[1]));
+        game = game(new HashMap<>());
     }
 
     @Test

@@ -16,7 +16,6 @@ import com.facebook.login.LoginManager;
 import com.facebook.share.widget.AppInviteDialog;
 import com.facebook.share.widget.GameRequestDialog;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -41,13 +40,8 @@ public class FacebookTest {
     @Before
     public void setUp() throws Exception {
         reset();
-        host = start(Activity.class, null);
-        game = ISGame.getInstance(host);
-        game.setListener((ISGameListener) Proxy.newProxyInstance(ISGameListener.class.getClassLoader(),
-                new Class<?>[] {ISGameListener.class}, (p, m, a) -> {
-                    got.put(m.getName(), a.length == 1 ? a[0] : Arrays.asList(a));
-                    return null;
-                }));
+        game = game(got);
+        host = ISGame.mUnityActivity;
     }
 
     private void login() {

@@ -15,9 +15,8 @@ import android.content.Intent;
 import com.Tellera.deadorlove.AppTestRunner;
 import com.Tellera.deadorlove.R;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,17 +30,15 @@ import standin.Servers;
 @RunWith(AppTestRunner.class)
 public class LoginTest {
     private static final String SCOPES = "oauth2:https://www.googleapis.com/auth/plus.login https://www.googleapis.com/auth/userinfo.email https://www.googleapis.com/auth/userinfo.profile";
-    private final List<String> calls = new ArrayList<>();
+    private final Map<String, Object> got = new HashMap<>();
     private Activity host;
     private ISGame game;
 
     @Before
     public void setUp() throws Exception {
         reset();
-        host = start(Activity.class, null);
-        game = ISGame.getInstance(host);
-        game.setListener((ISGameListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {ISGameListener.class}, (p, m, a) -> calls.add(m.getName() + ":" + a[0])));
+        game = game(got);
+        host = ISGame.mUnityActivity;
     }
 
     private void launch(String key) throws Exception {
@@ -76,10 +73,8 @@ public class LoginTest {
     }
 
     private String callback(String name) throws Exception {
-        waitFor(() -> !calls.isEmpty());
-        String c = calls.remove(0);
-        assertTrue(c, c.startsWith(name + ":"));
-        return c.substring(name.length() + 1);
+        waitFor(() -> got.containsKey(name));
+        return String.valueOf(got.remove(name));
     }
 
     private AlertDialog shown() throws Exception {
@@ -202,7 +197,7 @@ public class LoginTest {
         assertEquals("登入資訊已失效，請重新登入。", message(err));
         ok(err);
         assertTrue(dialogWith("box_privacy").isShowing());
-        assertTrue(calls.isEmpty());
+        assertTrue(got.isEmpty());
     }
 
     @Test

@@ -4,7 +4,6 @@ import static com.Tellera.deadorlove.Host.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -13,6 +12,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.Tellera.deadorlove.AppTestRunner;
+
+import java.util.HashMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,8 +32,7 @@ public class PushTest {
     @Before
     public void setUp() throws Exception {
         reset();
-        game = ISGame.getInstance(start(Activity.class, null));
-        game.setListener(SettingsTest.listener(new String[1]));
+        game = game(new HashMap<>());
     }
 
     @Test

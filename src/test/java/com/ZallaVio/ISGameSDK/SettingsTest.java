@@ -4,7 +4,6 @@ import static com.Tellera.deadorlove.Host.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
@@ -13,7 +12,8 @@ import android.widget.LinearLayout;
 
 import com.Tellera.deadorlove.AppTestRunner;
 
-import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Locale;
 
 import org.junit.After;
@@ -28,24 +28,14 @@ import standin.OauthServer;
 
 @RunWith(AppTestRunner.class)
 public class SettingsTest {
-    private final String[] code = new String[1];
+    private final Map<String, Object> got = new HashMap<>();
     private ISGame game;
-
-    /** a listener keeping the code it gets */
-    static ISGameListener listener(String[] code) {
-        return (ISGameListener) Proxy.newProxyInstance(ISGameListener.class.getClassLoader(),
-                new Class<?>[] {ISGameListener.class}, (p, m, a) -> {
-                    if (m.getName().equals("getCodeCallback")) code[0] = (String) a[0];
-                    return null;
-                });
-    }
 
     @Before
     public void setUp() throws Exception {
         reset();
         Constants.DEBUG = false;
-        game = ISGame.getInstance(start(Activity.class, null));
-        game.setListener(listener(code));
+        game = game(got);
     }
 
     @After
@@ -82,8 +72,8 @@ public class SettingsTest {
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> !login.isShowing());
         startNext();
-        waitFor(() -> code[0] != null);
-        assertEquals(code[0], game.getCode());
+        waitFor(() -> got.containsKey("getCodeCallback"));
+        assertEquals(got.get("getCodeCallback"), game.getCode());
         assertNotNull(OauthServer.redeem(game.getCode()));
         game.debug_page("dialog_maintain");
         maintain = ShadowDialog.getLatestDialog();

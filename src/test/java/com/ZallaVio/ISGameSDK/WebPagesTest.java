@@ -16,6 +16,8 @@ import com.Tellera.deadorlove.AppTestRunner;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 
+import java.util.HashMap;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +31,7 @@ public class WebPagesTest {
     @Before
     public void setUp() throws Exception {
         reset();
-        game = ISGame.getInstance(start(Activity.class, null));
-        game.setListener(SettingsTest.listener(new String[1]));
+        game = game(new HashMap<>());
     }
 
     private String page() throws Exception {
