@@ -73,16 +73,7 @@ public final class GameServer {
     static void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         Map<String, String> q = Servers.query(ex);
-        JSONObject answer;
-        try {
-            synchronized (GameServer.class) {
-                answer = answer(path.substring(path.lastIndexOf('/') + 1), q);
-            }
-        } catch (JSONException e) {
-            throw new IOException(e);
-        }
-        if (answer == null) Servers.answer(ex, 404, "{}");
-        else Servers.answer(ex, 200, answer.toString());
+        Servers.serve(ex, GameServer.class, () -> answer(path.substring(path.lastIndexOf('/') + 1), q));
     }
 
     private static JSONObject answer(String page, Map<String, String> q) throws JSONException {

@@ -72,16 +72,7 @@ public final class OauthServer {
         String page = ex.getRequestURI().getPath().substring(1);
         Map<String, String> q = Servers.query(ex);
         Map<String, String> f = Servers.form(ex);
-        JSONObject answer;
-        try {
-            synchronized (OauthServer.class) {
-                answer = answer(page, q, f);
-            }
-        } catch (JSONException e) {
-            throw new IOException(e);
-        }
-        if (answer == null) Servers.answer(ex, 404, "{}");
-        else Servers.answer(ex, 200, answer.toString());
+        Servers.serve(ex, OauthServer.class, () -> answer(page, q, f));
     }
 
     private static JSONObject answer(String page, Map<String, String> q, Map<String, String> f) throws JSONException {

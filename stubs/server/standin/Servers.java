@@ -26,6 +26,9 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public final class Servers {
     private static HttpServer http;
     private static HttpsServer https;
@@ -89,6 +92,24 @@ public final class Servers {
             fields.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
         }
         return fields;
+    }
+
+    interface Page {
+        JSONObject answer() throws JSONException;
+    }
+
+    /** Answers with the page's JSON, made while holding the server's lock; 404 when the page has none. */
+    static void serve(HttpExchange ex, Object lock, Page page) throws IOException {
+        JSONObject answer;
+        try {
+            synchronized (lock) {
+                answer = page.answer();
+            }
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        if (answer == null) answer(ex, 404, "{}");
+        else answer(ex, 200, answer.toString());
     }
 
     static void answer(HttpExchange ex, int status, String body) throws IOException {
