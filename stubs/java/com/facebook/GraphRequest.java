@@ -2,6 +2,9 @@
  * Stand-in for the Facebook SDK (not the real one): a Graph API call answered from GRAPH, the graph
  * data the host (test or start run) puts there, keyed by graph path ("/me", "/me/friends", ...).
  * No access token, or no data for the path, gives a response without JSON, as an offline Facebook.
+ * As the Graph API, the request's parameters shape the answer: "fields" keeps only the listed fields
+ * (of each item of an edge's "data" list, else of the object), "excluded_ids" leaves out the items with
+ * those ids and "limit" keeps at most that many items.
  */
 package com.facebook;
 
@@ -9,9 +12,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -25,12 +32,14 @@ public class GraphRequest {
 
     private final AccessToken accessToken;
     private final String graphPath;
+    private final Bundle parameters;
     private final Callback callback;
 
     public GraphRequest(AccessToken accessToken, String graphPath, Bundle parameters, HttpMethod httpMethod,
             Callback callback) {
         this.accessToken = accessToken;
         this.graphPath = graphPath;
+        this.parameters = parameters == null ? new Bundle() : parameters;
         this.callback = callback;
     }
 
@@ -58,11 +67,34 @@ public class GraphRequest {
             data = GRAPH.get(graphPath);
             if (data == null) return new GraphResponse(graphPath, null, "no data for " + graphPath);
             try {
-                data = new JSONObject(data.toString());
+                data = shape(new JSONObject(data.toString()));
             } catch (JSONException e) {
                 return new GraphResponse(graphPath, null, e.getMessage());
             }
         }
         return new GraphResponse(graphPath, data, null);
+    }
+
+    private JSONObject shape(JSONObject data) throws JSONException {
+        String fields = parameters.getString("fields");
+        JSONArray items = data.optJSONArray("data");
+        if (items == null) return fields == null ? data : keep(data, fields);
+        List<String> excluded = Arrays.asList(parameters.getString("excluded_ids", "").split(","));
+        int limit = Integer.parseInt(parameters.getString("limit", String.valueOf(Integer.MAX_VALUE)));
+        JSONArray kept = new JSONArray();
+        for (int i = 0; i < items.length() && kept.length() < limit; i++) {
+            JSONObject item = items.getJSONObject(i);
+            if (excluded.contains(item.optString("id"))) continue;
+            kept.put(fields == null ? item : keep(item, fields));
+        }
+        return data.put("data", kept);
+    }
+
+    private static JSONObject keep(JSONObject object, String fields) {
+        List<String> wanted = Arrays.asList(fields.split(","));
+        for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+            if (!wanted.contains(keys.next())) keys.remove();
+        }
+        return object;
     }
 }

@@ -88,10 +88,10 @@ public class FacebookTest {
     }
 
     @Test
-    public void getInvitableFndList() throws Exception {
+    public void getInvitableFndListLeavesOutExcludedFriends() throws Exception {
         login();
-        graph("/me/invitable_friends", "{'data':[{'id':'t1','name':'Cy','picture':{'data':{'url':'http://p/1'}}}]}");
-        game.FB_getInvitableFndList("x9");
+        graph("/me/invitable_friends", "{'data':[{'id':'t2'},{'id':'t1','name':'Cy','picture':{'data':{'url':'http://p/1'}}},{'id':'t5'}]}");
+        game.FB_getInvitableFndList("t2,t5");
         startNext();
         assertEquals(new JSONArray("[{'id':'t1','name':'Cy','picture_url':'http://p/1'}]").toString(),
                 await("FB_fetchInvitableFriendCallback"));
