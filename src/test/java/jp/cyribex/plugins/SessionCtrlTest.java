@@ -4,6 +4,8 @@ import static com.Tellera.deadorlove.Host.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
@@ -19,11 +21,15 @@ import com.facebook.AccessToken;
 import jp.cyribex.mujin.sb.emiq_mujin;
 import jp.cyribex.pluginUtils.PrefManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.apache.cordova.CallbackContext;
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -181,9 +187,13 @@ public class SessionCtrlTest {
     public void clearUserLogsOutAndClearsPrefs() throws Exception {
         session();
         AccessToken.setCurrentAccessToken(new AccessToken("t", null));
+        shadowOf(AccountManager.get(app)).addAccount(new Account("ann@gmail.com", "com.google"));
         exec("clearuser", "[]");
         startNext(); // ShareActivityFB
         assertNull(AccessToken.getCurrentAccessToken());
         assertEquals(0, app.getSharedPreferences("jp_cyribex_gawa1_ses", 0).getInt("status", 1));
+        List<String> logs = new ArrayList<>(); // FB_logout signs Google out, then clearuser tries again
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ISGame")) logs.add(item.msg);
+        assertEquals(List.of("G+ 成功登出", "G+ 未登入"), logs);
     }
 }

@@ -53,9 +53,9 @@ public final class Plus {
             return client.getConnectedAccountName();
         }
 
-        /** Signs the account out: the client disconnects, then the callback gets a success Status. */
+        /** Takes the app's access back: the account leaves the device, then the callback gets a success Status. */
         public static PendingResult<Status> revokeAccessAndDisconnect(GoogleApiClient client) {
-            client.disconnect();
+            client.revokeAccessAndDisconnect();
             return new PendingResult<Status>(Status.SUCCESS);
         }
     }

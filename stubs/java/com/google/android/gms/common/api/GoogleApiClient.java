@@ -130,6 +130,12 @@ public class GoogleApiClient {
         account = null;
     }
 
+    /** Signs the app out for good (Plus.AccountApi): the signed-in account leaves the AccountManager. */
+    public void revokeAccessAndDisconnect() {
+        if (account != null) AccountManager.get(context).removeAccountExplicitly(account);
+        disconnect();
+    }
+
     public boolean isConnected() {
         return account != null;
     }
