@@ -77,21 +77,21 @@ public class GraphRequest {
 
     private JSONObject shape(JSONObject data) throws JSONException {
         String fields = parameters.getString("fields");
+        List<String> wanted = fields == null ? null : Arrays.asList(fields.split(","));
         JSONArray items = data.optJSONArray("data");
-        if (items == null) return fields == null ? data : keep(data, fields);
+        if (items == null) return wanted == null ? data : keep(data, wanted);
         List<String> excluded = Arrays.asList(parameters.getString("excluded_ids", "").split(","));
         int limit = Integer.parseInt(parameters.getString("limit", String.valueOf(Integer.MAX_VALUE)));
         JSONArray kept = new JSONArray();
         for (int i = 0; i < items.length() && kept.length() < limit; i++) {
             JSONObject item = items.getJSONObject(i);
             if (excluded.contains(item.optString("id"))) continue;
-            kept.put(fields == null ? item : keep(item, fields));
+            kept.put(wanted == null ? item : keep(item, wanted));
         }
         return data.put("data", kept);
     }
 
-    private static JSONObject keep(JSONObject object, String fields) {
-        List<String> wanted = Arrays.asList(fields.split(","));
+    private static JSONObject keep(JSONObject object, List<String> wanted) {
         for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
             if (!wanted.contains(keys.next())) keys.remove();
         }
