@@ -1,11 +1,13 @@
 /*
- * Stand-in for the game server (not the real one): http://game-server.example/html/apps/cgi/<page>.php.
+ * Stand-in for the game server (not the real one): http://game-server.example/html/apps/cgi/<page>.php,
+ * also served over https (the app's version check).
  * Answers from the request and a small in-memory state: its own version and maintenance flag, the
  * scheduled local pushes, sessions, GCM registrations, user types and transfer ids.
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsExchange;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -43,6 +45,8 @@ public final class GameServer {
     public static boolean maintenance;
     /** each push: {"date":"yyyyMMdd","datetime":"HHmm","message":…} */
     public static JSONArray pushes;
+    /** whether the last version check came over https */
+    public static boolean versionCheckedOverHttps;
     public static final Set<String> boundUids = new HashSet<>();
     public static final Map<String, Transfer> transfers = new HashMap<>();
     private static final Map<String, Session> sessions = new HashMap<>();
@@ -53,6 +57,7 @@ public final class GameServer {
         version = "1.0";
         maintenance = false;
         pushes = new JSONArray();
+        versionCheckedOverHttps = false;
         boundUids.clear();
         transfers.clear();
         sessions.clear();
@@ -73,6 +78,7 @@ public final class GameServer {
     static void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         Map<String, String> q = Servers.query(ex);
+        if (path.endsWith("/game_version_check.php")) versionCheckedOverHttps = ex instanceof HttpsExchange;
         Servers.serve(ex, GameServer.class, () -> answer(path.substring(path.lastIndexOf('/') + 1), q));
     }
 

@@ -1,6 +1,7 @@
 /*
- * Stand-in servers (not the real ones): the game server (http, port 80), the iSGame oauth server and
- * the SDK log server (https, port 443), started in-process by the tests and by the start example.
+ * Stand-in servers (not the real ones): the game server (http, port 80, and https for its version check),
+ * the iSGame oauth server and the SDK log server (https, port 443), started in-process by the tests and
+ * by the start example.
  * src/test/hosts maps their names to 127.0.0.1; the certificate is made at build time by keytool.
  */
 package standin;
@@ -56,6 +57,7 @@ public final class Servers {
         https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/log/sdk/", LogServer::handle);
+        https.createContext("/html/apps/cgi/", GameServer::handle);
         https.createContext("/", OauthServer::handle);
         https.setExecutor(Executors.newCachedThreadPool());
         https.start();

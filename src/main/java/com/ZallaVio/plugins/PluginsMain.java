@@ -36,6 +36,7 @@ public class PluginsMain {
 		if (instance == null) {
 			instance = new PluginsMain(activity);
 		}
+		curActivity = activity;
 
 		return instance;
 	}
@@ -390,7 +391,7 @@ public class PluginsMain {
 	private static PluginsMain instance = null;
 	private static Activity curActivity = null;
 	
-	private static final String defaultDomainCheckURL = "http://game-server.example/html/apps/cgi/game_version_check.php";
+	private static final String defaultDomainCheckURL = "https://game-server.example/html/apps/cgi/game_version_check.php";
 	private static final String localPushListUrl = "html/apps/cgi/game_push_check.php";
 	private static final int REVANANTREQUESTCODE = 1;
 	

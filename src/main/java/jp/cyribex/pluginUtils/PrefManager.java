@@ -7,7 +7,7 @@ public class PrefManager {
 
 	public static String APP_USER_AGENT = "EMIQ_GAWA1-Android";
 	private static boolean suffix_setted = false;
-	public boolean isLoaded = false;
+	public volatile boolean isLoaded = false;
 
 	private static PrefManager single = new PrefManager();
 

@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import jp.cyribex.mujin.sb.emiq_mujin;
 import jp.cyribex.pluginUtils.PrefManager;
@@ -118,7 +119,6 @@ public class SessionCtrl extends CordovaPlugin  implements  ISGameListener{
 	 */
 	@Override
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-		this.cContext = callbackContext;
 		Domain = PluginsMain.getDomain();
 		url = Domain + sess_REST;
 
@@ -134,6 +134,7 @@ public class SessionCtrl extends CordovaPlugin  implements  ISGameListener{
 				if( isNetworkOnline() ){
 					
 					
+					this.cContext = callbackContext;
 					emiq_mujin.mIsGame.setListener(this);
 					emiq_mujin.mIsGame.startLogin(this.reloginKey);
 				} else {
@@ -354,6 +355,7 @@ public class SessionCtrl extends CordovaPlugin  implements  ISGameListener{
             emiq_mujin.mIsGame.FB_logout();
             emiq_mujin.mIsGame.GoogleP_logout();
             PrefManager.getInstance( cordova.getActivity() ).clearPrefs(cordova.getActivity());
+            loadPrefs();
 		}
         else if (action.equals("closegame")){
             PluginsMain.showGameCloseAlert();
@@ -397,12 +399,13 @@ public class SessionCtrl extends CordovaPlugin  implements  ISGameListener{
 		con.connect();
 
 		int status = con.getResponseCode();
+		con.disconnect();
 		if( status!=HttpURLConnection.HTTP_OK ){
 			throw new IOException("HTTP Status : "+status);
 		}
 	}
 	private final JSONObject transferData(String url, String m_change_id, String m_change_pwd, boolean getData) throws IOException, JSONException{
-		String pUrl = url+"?m_change_id="+m_change_id+"&pwd="+m_change_pwd;
+		String pUrl = url+"?m_change_id="+URLEncoder.encode(m_change_id, "UTF-8")+"&pwd="+URLEncoder.encode(m_change_pwd, "UTF-8");
 		if(!getData){
 			pUrl += "&m_change_exec=1";
 		}
@@ -590,11 +593,14 @@ public class SessionCtrl extends CordovaPlugin  implements  ISGameListener{
                       savePrefs();
                       createuid(cContext);
 
+                  } else {
+                      cContext.error("valid: " + valid);
                   }
               }catch (JSONException e){
                   e.printStackTrace();
+                  cContext.error(e.getMessage());
               }catch (Exception e){
-
+                  cContext.error(ERROR_MESSAGE_CONNECTION);
               }
             }
         }.execute(code);

@@ -34,15 +34,7 @@ import standin.Servers;
 public final class Host {
     /** Starts the servers with fresh state and clears the app's singletons left by an earlier test. */
     public static void reset() throws Exception {
-        for (int i = 0; i < 3; i++) { // an earlier test's AsyncTasks end before this test begins
-            FutureTask<Object> marker = new FutureTask<>(() -> null);
-            AsyncTask.SERIAL_EXECUTOR.execute(marker);
-            marker.get(20, TimeUnit.SECONDS);
-            try {
-                shadowOf(Looper.getMainLooper()).idle();
-            } catch (RuntimeException ignored) {
-            }
-        }
+        settle(); // an earlier test's AsyncTasks end before this test begins
         Servers.start();
         set("com.ZallaVio.ISGameSDK.ISGame", "mThisInstance", null);
         set("com.ZallaVio.ISGameSDK.ISGame", "mCurActivity", null);
@@ -57,6 +49,19 @@ public final class Host {
         prefs.getField("isLoaded").set(single.get(null), false);
         set("com.facebook.AccessToken", "current", null);
         com.facebook.GraphRequest.GRAPH.clear();
+    }
+
+    /** Waits until the AsyncTasks started so far, and those that their results start, have ended. */
+    public static void settle() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            FutureTask<Object> marker = new FutureTask<>(() -> null);
+            AsyncTask.SERIAL_EXECUTOR.execute(marker);
+            marker.get(20, TimeUnit.SECONDS);
+            try {
+                shadowOf(Looper.getMainLooper()).idle();
+            } catch (RuntimeException ignored) {
+            }
+        }
     }
 
     private static void set(String className, String field, Object value) throws Exception {

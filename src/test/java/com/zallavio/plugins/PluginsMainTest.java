@@ -51,6 +51,7 @@ public class PluginsMainTest {
         GameServer.version = "1.1";
         start(emiq_mujin.class, null);
         assertEquals(GameServer.UPDATE_URL, clickAlert().getDataString());
+        assertTrue(GameServer.versionCheckedOverHttps);
         PluginsMain.showUpdateAlert(false, null);
         assertEquals("market://details?id=com.Tellera.deadorlove", clickAlert().getDataString());
     }

@@ -10,9 +10,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.Tellera.deadorlove.AppTestRunner;
 import com.ZallaVio.ISGameSDK.ISGame;
@@ -71,6 +68,7 @@ public class SessionCtrlTest {
     @Test
     public void startLogsInAsGuestAndMakesASession() throws Exception {
         CallbackContext cb = exec("start", "[]");
+        exec("get_prefs", "[]"); // while the login is pending
         startNext(); // ISGameLaunchActivity
         startNext(); // BindingMethodBackground
         Dialog login = dialogWith("box_privacy");
@@ -106,15 +104,16 @@ public class SessionCtrlTest {
     }
 
     @Test
-    public void refusedCodeMakesNoSession() throws Exception {
+    public void refusedOrUncheckedCodeFailsTheStart() throws Exception {
         CallbackContext cb = exec("start", "[]");
         ISGame.mListener.getCodeCallback("redeemed-code");
-        boolean[] checked = {false}; // AsyncTasks run in turn
-        AsyncTask.execute(() -> new Handler(Looper.getMainLooper()).post(() -> checked[0] = true));
-        waitFor(() -> checked[0]);
-        assertFalse(cb.isFinished());
+        assertEquals("error valid: false", done(cb));
         assertNull(prefs.getUid_binding());
         assertEquals(0, prefs.getStatus());
+        cb = exec("start", "[]");
+        Servers.stop();
+        ISGame.mListener.getCodeCallback("code");
+        assertEquals("error " + SessionCtrl.ERROR_MESSAGE_CONNECTION, done(cb));
     }
 
     @Test
@@ -156,7 +155,7 @@ public class SessionCtrlTest {
     @Test
     public void transferMovesASessionHere() throws Exception {
         GameServer.Transfer t = new GameServer.Transfer();
-        t.pwd = "pw";
+        t.pwd = "p&w 1";
         t.surname = "S";
         t.name = "N";
         t.nickname = "K";
@@ -164,9 +163,9 @@ public class SessionCtrlTest {
         t.scenarioNo = 3;
         t.session = GameServer.newSession();
         GameServer.transfers.put("id", t);
-        assertEquals("[10,\"S\",\"N\",\"K\",\"T\",3]", done(exec("getTransferData", "[" + SET_SESSION + ",\"id\",\"pw\"]")));
+        assertEquals("[10,\"S\",\"N\",\"K\",\"T\",3]", done(exec("getTransferData", "[" + SET_SESSION + ",\"id\",\"p&w 1\"]")));
         assertEquals("[2,null]", done(exec("transfer", "[" + SET_SESSION + ",\"id\",\"no\"]")));
-        assertEquals("[1,\"" + t.session.guid + "\"]", done(exec("transfer", "[" + SET_SESSION + ",\"id\",\"pw\"]")));
+        assertEquals("[1,\"" + t.session.guid + "\"]", done(exec("transfer", "[" + SET_SESSION + ",\"id\",\"p&w 1\"]")));
         assertEquals(t.session.uid, prefs.getUid());
         assertEquals(1, prefs.getReg_status());
         Servers.stop();
@@ -178,6 +177,7 @@ public class SessionCtrlTest {
     public void newsPagerAndCloseGameAlerts() throws Exception {
         exec("donewspager", "[]");
         assertEquals("遊戲伺服器維護中", shadowOf(alert()).getTitle());
+        settle(); // the start's version check and pushes end before the game closes
         exec("closegame", "[]");
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(app::isFinishing);
@@ -192,6 +192,7 @@ public class SessionCtrlTest {
         startNext(); // ShareActivityFB
         assertNull(AccessToken.getCurrentAccessToken());
         assertEquals(0, app.getSharedPreferences("jp_cyribex_gawa1_ses", 0).getInt("status", 1));
+        assertEquals("[0,null,null,1]", done(exec("push_ok", "[]")));
         List<String> logs = new ArrayList<>(); // FB_logout signs Google out, then clearuser tries again
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ISGame")) logs.add(item.msg);
         assertEquals(List.of("G+ 成功登出", "G+ 未登入"), logs);
