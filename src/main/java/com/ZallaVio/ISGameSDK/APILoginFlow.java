@@ -48,7 +48,7 @@ public class APILoginFlow extends ISGameActivity implements BindingMethod
         if(mTryTime<3)
            {
               Thread _reg = new regInBack();
-              _reg.run();
+              _reg.start();
            }
         else 
            {
@@ -100,12 +100,19 @@ public class APILoginFlow extends ISGameActivity implements BindingMethod
            }
         
         // 送出裝置資訊至Server
-        TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        new HttpReqTask(this, this)
-                .setUrl("deviceinfo.html")
-                .addPostData("platform", "Android")
-                .addPostData("push_id", mRegId)
-                .addPostData("phone_number", tm.getLine1Number()).execute();
+        final TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        runOnUiThread(new Runnable()
+           {
+            @Override
+            public void run()
+               {
+                new HttpReqTask(APILoginFlow.this, APILoginFlow.this)
+                        .setUrl("deviceinfo.html")
+                        .addPostData("platform", "Android")
+                        .addPostData("push_id", mRegId)
+                        .addPostData("phone_number", tm.getLine1Number()).execute();
+               }
+           });
        }
 
     @Override
@@ -324,14 +331,22 @@ public class APILoginFlow extends ISGameActivity implements BindingMethod
             try
                {
                 Thread _thread = new regAdvertisingId(); //getAdvertisingId
-                _thread.join();
                 _thread.start();
+                _thread.join();
 
                 regGCM();
                }
             catch (Exception e)
                {
                 e.printStackTrace();
+                runOnUiThread(new Runnable()
+                   {
+                    @Override
+                    public void run()
+                       {
+                        showRetryAlert();
+                       }
+                   });
                }
            }
        }

@@ -24,6 +24,7 @@ public class APILoginFlowFB extends APILoginFlow implements FacebookCallback<Log
     public void done(JSONObject result)
        {
         super.done(result);
+        if (!new JsonValid(result).isValid()) return; // the maintenance notice or the retry alert shows instead
         callbackManager = CallbackManager.Factory.create();
         LoginManager.getInstance().registerCallback(callbackManager, this);
         LoginManager.getInstance().logOut();

@@ -14,6 +14,7 @@ public class APILoginFlowFast extends APILoginFlow
     public void done(JSONObject result)
        {
         super.done(result);
+        if (!new JsonValid(result).isValid()) return; // the maintenance notice or the retry alert shows instead
         dismissRetryAlert();
 
         String type = getIntent().getStringExtra("type");

@@ -46,6 +46,7 @@ public class APILoginFlowGoogle extends APILoginFlow implements GoogleApiClient.
     public void done(JSONObject result)
        {
         super.done(result);
+        if (!new JsonValid(result).isValid()) return; // the maintenance notice or the retry alert shows instead
         dismissRetryAlert();
 
         app_id = getAppKey();
@@ -63,11 +64,12 @@ public class APILoginFlowGoogle extends APILoginFlow implements GoogleApiClient.
         dismissRetryAlert();
         dismissProgressDialog();
 
-        if (mGoogleApiClient.isConnected())
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected())
            {
             mGoogleApiClient.clearDefaultAccountAndReconnect();
            }
-        mGoogleApiClient.disconnect();
+        if (mGoogleApiClient != null)
+            mGoogleApiClient.disconnect();
         super.onStop();
        }
 

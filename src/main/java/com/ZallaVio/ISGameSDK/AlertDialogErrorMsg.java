@@ -16,8 +16,7 @@ class AlertDialogErrorMsg extends Activity {
 
     public static AlertDialogErrorMsg getInstance(BindingMethod callback, JSONObject json)
     {
-        if (instance == null)
-            instance = new AlertDialogErrorMsg(callback, json);
+        instance = new AlertDialogErrorMsg(callback, json);
 
         return instance;
     }

@@ -49,7 +49,7 @@ public class BindingMethodBackground extends ISGameActivity implements BindingMe
 		// first attempts go through regInBack; later ones register directly and offer a retry on timeout
 		if ( mTryTime < 3 ) {
 			Thread _reg = new regInBack();
-			_reg.run();
+			_reg.start();
 		} else {
 			IsLog.i(TAG, "try " + String.valueOf(mTryTime) + " times");
 			try {
@@ -93,12 +93,17 @@ public class BindingMethodBackground extends ISGameActivity implements BindingMe
 		if( "".equals(mRegId) )
 			register.Registar("YOUR_GCM_SENDER_ID");
 
-        TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-		new HttpReqTask(this, this).setUrl("deviceinfo.html")
-			.addPostData("platform", "Android")
-			.addPostData("push_id", mRegId)
-            .addPostData("phone_number", tm.getLine1Number())
-			.execute();
+        final TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				new HttpReqTask(BindingMethodBackground.this, BindingMethodBackground.this).setUrl("deviceinfo.html")
+					.addPostData("platform", "Android")
+					.addPostData("push_id", mRegId)
+					.addPostData("phone_number", tm.getLine1Number())
+					.execute();
+			}
+		});
 	}
 
     @Override
@@ -167,11 +172,17 @@ public class BindingMethodBackground extends ISGameActivity implements BindingMe
 
 			try {
 				Thread _thread = new regAdvertisingId();
-				_thread.join();
 				_thread.start();
+				_thread.join();
 				regGCM();
 			} catch (Exception e) {
 				e.printStackTrace();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						showRetryAlert();
+					}
+				});
 			}
 		}
 	}

@@ -121,7 +121,7 @@ class HttpReqTask extends AsyncTask<String, Integer, JSONObject> {
 
 		try {
 
-			 httppost.setEntity(new UrlEncodedFormEntity(postFormParams));
+			 httppost.setEntity(new UrlEncodedFormEntity(postFormParams, "UTF-8"));
 			 IsLog.i(TAG, "send post");
 			 HttpResponse response = httpclient.execute(httppost);
  

@@ -5,7 +5,9 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -150,6 +152,12 @@ public class ISGWebview extends WebView {
 				@Override
                 public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
                         Log.i("ISGWebview", "shouldOverrideUrlLoading: " +url);
+                        final Uri uri = Uri.parse(url);
+                        if (!"https".equals(uri.getScheme()) || !String.valueOf(uri.getHost()).endsWith(".gameportal.example")) {
+                                // pages off the SDK's site open in the browser, away from the JavaScript interface
+                                view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                                return true;
+                        }
                         view.loadUrl(url);
                         return true;
                 }
@@ -159,7 +167,7 @@ public class ISGWebview extends WebView {
                         super.onPageFinished(view, url);
                         Log.i("ISGWebview", "onPageFinished: " +url);
                         try{
-                                if (progressDialog.isShowing()) {
+                                if (progressDialog != null && progressDialog.isShowing()) {
                                         progressDialog.dismiss();
                                         progressDialog = null;
                                 }

@@ -301,8 +301,9 @@ public class ShareFragmentFB extends Fragment implements FacebookCallback<GameRe
 	        requestDialog.registerCallback(callbackManager, this);
 		    if (GameRequestDialog.canShow()) {
 		        requestDialog.show(getContent());
-		    } 
+		    } else onError(new FacebookException("GameRequestDialog can't show"));
 	    }catch (IllegalArgumentException e) {
+	        onError(new FacebookException(e.getMessage()));
 	        return;
 	    }
 	}
@@ -356,6 +357,7 @@ public class ShareFragmentFB extends Fragment implements FacebookCallback<GameRe
 
 	
 	private void requestFriendList(String excludeIDs){
+		invitableToken = null;
 		Bundle parameters = new Bundle();
 		parameters.putString("limit", "1000");
 	
@@ -445,8 +447,9 @@ public class ShareFragmentFB extends Fragment implements FacebookCallback<GameRe
 			}
 		    if (GameRequestDialog.canShow()) {
 		        requestDialog.show(content);
-		    } 
+		    } else onError(new FacebookException("GameRequestDialog can't show"));
 	    }catch (IllegalArgumentException e) {
+	        onError(new FacebookException(e.getMessage()));
 	        return;
 	    }
 	}
@@ -463,7 +466,7 @@ public class ShareFragmentFB extends Fragment implements FacebookCallback<GameRe
 			.build();
 		if (GameRequestDialog.canShow()) {
 			requestDialog.show(content);
-		}
+		} else onError(new FacebookException("GameRequestDialog can't show"));
 		
 		
 	}

@@ -21,7 +21,9 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import standin.OauthServer;
@@ -94,6 +96,12 @@ public class LoginTest {
             return req[0] != null && action.equals(req[0].getAction());
         });
         return req[0];
+    }
+
+    private boolean requested(Activity a, String action) {
+        for (ShadowActivity.IntentForResult r; (r = shadowOf(a).getNextStartedActivityForResult()) != null; )
+            if (action.equals(r.intent.getAction())) return true;
+        return false;
     }
 
     private void facebook(Activity a, String token) throws Exception {
@@ -250,6 +258,20 @@ public class LoginTest {
         game.API_Relogin(a.key);
         next("APILoginFlowFast");
         assertSame(a, OauthServer.redeem(callback("getCodeCallback")));
+    }
+
+    @Test
+    public void apiLoginInMaintenanceStopsAtTheNotice() throws Exception {
+        OauthServer.maintenance = true;
+        game.API_FBLogin();
+        Activity fb = next("APILoginFlowFB");
+        dialogWith("tv_maintain_context");
+        assertFalse(requested(fb, "com.facebook.LOGIN"));
+        game.API_GoogleLogin();
+        ActivityController<APILoginFlowGoogle> google = Robolectric.buildActivity(APILoginFlowGoogle.class, started()).setup();
+        waitFor(google.get()::isFinishing);
+        assertFalse(requested(google.get(), "com.google.android.gms.SIGN_IN"));
+        google.pause().stop();
     }
 
     @Test

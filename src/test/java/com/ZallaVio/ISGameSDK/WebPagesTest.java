@@ -4,7 +4,6 @@ import static com.Tellera.deadorlove.Host.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
@@ -34,9 +33,12 @@ public class WebPagesTest {
         game = game(new HashMap<>());
     }
 
+    private WebView web() throws Exception {
+        return startNext().findViewById(id("isg_webview"));
+    }
+
     private String page() throws Exception {
-        Activity web = startNext();
-        return shadowOf((WebView) web.findViewById(id("isg_webview"))).getLastLoadedUrl();
+        return shadowOf(web()).getLastLoadedUrl();
     }
 
     @Test
@@ -50,6 +52,18 @@ public class WebPagesTest {
         assertTrue(act, act.startsWith(sdk) && act.contains("&client_id=deadorlove-client&type=activity&"));
         game.showPrivacyPage();
         assertTrue(page().startsWith("https://oauth.gameportal.example/privacy_index_sdk.html?locale="));
+    }
+
+    @Test
+    public void linksOffTheSdkSiteOpenInTheBrowser() throws Exception {
+        game.showPageNews();
+        WebView web = web();
+        String sdkLink = "https://www.gameportal.example/news/1.html", outside = "https://fans.example/";
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, sdkLink);
+        assertEquals(sdkLink, shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, outside);
+        assertEquals(sdkLink, shadowOf(web).getLastLoadedUrl());
+        assertEquals(outside, shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test
