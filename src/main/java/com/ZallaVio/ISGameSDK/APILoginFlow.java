@@ -52,7 +52,7 @@ public class APILoginFlow extends ISGameActivity implements BindingMethod
            }
         else 
            {
-              IsLog.i(TAG,"try "+String.valueOf(mTryTime)+" times");
+              IsLog.i(TAG,"try "+mTryTime+" times");
               try {regGCM();} 
                  catch (InterruptedException e) {e.printStackTrace();} 
                      catch (ExecutionException e) {e.printStackTrace();} 

@@ -77,8 +77,8 @@ public class APILoginFlowGoogle extends APILoginFlow implements GoogleApiClient.
     public void onActivityResult(int requestCode, int resultCode, Intent data)
        {
         IsLog.i(TAG, "onActivityResult");
-        IsLog.i(TAG, "requestCode: " + String.valueOf(requestCode));
-        IsLog.i(TAG, "resultCode: " + String.valueOf(resultCode));
+        IsLog.i(TAG, "requestCode: " + requestCode);
+        IsLog.i(TAG, "resultCode: " + resultCode);
         switch (requestCode)
            {
             case REQUEST_CODE_SIGN_IN:
@@ -86,8 +86,8 @@ public class APILoginFlowGoogle extends APILoginFlow implements GoogleApiClient.
             case REQUEST_CODE_TOKEN:
                 if (resultCode == RESULT_OK)
                    {
-                    IsLog.i(TAG, "isConnected: " + String.valueOf(mGoogleApiClient.isConnected()));
-                    IsLog.i(TAG, "isConnecting: " + String.valueOf(mGoogleApiClient.isConnecting()));
+                    IsLog.i(TAG, "isConnected: " + mGoogleApiClient.isConnected());
+                    IsLog.i(TAG, "isConnecting: " + mGoogleApiClient.isConnecting());
 
                     if ((!mGoogleApiClient.isConnected()) && (!mGoogleApiClient.isConnecting()))
                        {
@@ -120,7 +120,7 @@ public class APILoginFlowGoogle extends APILoginFlow implements GoogleApiClient.
                 break;
 
             default:
-                IsLog.i(TAG, "result" + String.valueOf(resultCode));
+                IsLog.i(TAG, "result" + resultCode);
            }
        }
 

@@ -51,7 +51,7 @@ public class BindingMethodBackground extends ISGameActivity implements BindingMe
 			Thread _reg = new regInBack();
 			_reg.start();
 		} else {
-			IsLog.i(TAG, "try " + String.valueOf(mTryTime) + " times");
+			IsLog.i(TAG, "try " + mTryTime + " times");
 			try {
 				regGCM();
 			} catch (InterruptedException e) {

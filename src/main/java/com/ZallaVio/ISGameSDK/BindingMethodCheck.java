@@ -43,7 +43,7 @@ public class BindingMethodCheck extends ISGameActivity implements BindingMethod{
         if( valid.isValid() ) {
             IsLog.d("已綁定");
             DialogBindingSuccess.create(ISGame.getActivity(), "guest")
-                    .show(Boolean.valueOf(false), valid.getValue("username"));
+                    .show(false, valid.getValue("username"));
             finish();
         } else if ("1002".equals(msgId)) {
             IsLog.d("未綁定");

@@ -58,7 +58,7 @@ public class BindingMethodFb extends ISGameActivity implements BindingMethod, Fa
 		if( valid.isValid() )
 		{
             if (bindingType.equals("guest")) {
-                DialogBindingSuccess.create(ISGame.getActivity(), "guest").show(Boolean.valueOf(true), valid.getValue("username"));
+                DialogBindingSuccess.create(ISGame.getActivity(), "guest").show(true, valid.getValue("username"));
                 finish();
             } else {
                 finish();

@@ -135,7 +135,7 @@ public class BindingMethodGoogle extends ISGameActivity implements BindingMethod
 		if( valid.isValid() )
 		{
             if (bindingType.equals("guest")) {
-                DialogBindingSuccess.create(ISGame.getActivity(), "guest").show(Boolean.valueOf(true), valid.getValue("username"));
+                DialogBindingSuccess.create(ISGame.getActivity(), "guest").show(true, valid.getValue("username"));
                 finish();
             } else {
                 finish();

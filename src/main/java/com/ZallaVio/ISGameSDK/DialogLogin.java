@@ -204,7 +204,7 @@ class DialogLogin extends Dialog {
 
 	public static boolean isProgressDialogInitialed() {
 
-		return (mProcessDialog != null) ? true : false;
+		return mProcessDialog != null;
 	}
 
 	public static void showProgressDialop() {

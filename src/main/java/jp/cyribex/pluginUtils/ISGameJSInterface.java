@@ -113,9 +113,8 @@ public class ISGameJSInterface implements ISGameListener {
 		int TIMEOUT_CONNECTION = 20000;
 		PrefManager prefs = PrefManager.getInstance(cContext);
 
-		String bindCheckurl = new StringBuilder(String.valueOf(Domain))
-				.append("html/apps/cgi/isgame_update_user_type.php?uid=")
-				.append(prefs.getUid_binding()).toString();
+		String bindCheckurl = Domain + "html/apps/cgi/isgame_update_user_type.php?uid="
+				+ prefs.getUid_binding();
 		Log.d(LOG_TAG, bindCheckurl);
 		URL cUrl = new URL(bindCheckurl);
 		con = (HttpURLConnection) cUrl.openConnection();

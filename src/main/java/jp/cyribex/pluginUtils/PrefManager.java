@@ -33,7 +33,7 @@ public class PrefManager {
 	 */
 	public static boolean setUserAgentSuffix(String suffix) {
 		if (suffix_setted == false) {
-			APP_USER_AGENT = new StringBuilder(String.valueOf(APP_USER_AGENT)).append(suffix).toString();
+			APP_USER_AGENT += suffix;
 			suffix_setted = true;
 			return false; // 一回目は常にfalse(suffix設定動作フラグ）
 		}
