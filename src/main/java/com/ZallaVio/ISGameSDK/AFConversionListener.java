@@ -27,7 +27,7 @@ public class AFConversionListener implements AppsFlyerConversionListener
     //
     public AFConversionListener(Context context)
        {
-        this.Appcontext = context;
+        Appcontext = context;
        }
 
     @Override

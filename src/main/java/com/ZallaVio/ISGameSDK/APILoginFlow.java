@@ -364,8 +364,7 @@ public class APILoginFlow extends ISGameActivity implements BindingMethod
                }
             catch (Exception e)
                {
-                try { e.printStackTrace(); }
-                catch (Exception e1){ e1.printStackTrace(); }
+                e.printStackTrace();
                }
            }
        }

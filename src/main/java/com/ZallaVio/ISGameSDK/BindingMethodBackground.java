@@ -196,11 +196,7 @@ public class BindingMethodBackground extends ISGameActivity implements BindingMe
 			try {
 				getAdvertisingId();
 			} catch (Exception e) {
-				try {
-					e.printStackTrace();
-				} catch (Exception e1) {
-					e1.printStackTrace();
-				}
+				e.printStackTrace();
 			}
 		}
 	}

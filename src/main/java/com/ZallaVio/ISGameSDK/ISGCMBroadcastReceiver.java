@@ -15,7 +15,7 @@ public class ISGCMBroadcastReceiver extends WakefulBroadcastReceiver{
         Log.d(TAG,"Receive Server Notification Messages.");
         
         ComponentName comp = new ComponentName(context.getPackageName(), ISGCMIntentService.class.getName());
-        startWakefulService(context, (intent.setComponent(comp)));
+        startWakefulService(context, intent.setComponent(comp));
         setResultCode(Activity.RESULT_OK);
      }
 }

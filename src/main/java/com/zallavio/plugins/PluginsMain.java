@@ -160,7 +160,7 @@ public class PluginsMain {
 						
 						for (int i = 0 ; i < pushdata.length() ; i++)
 						{
-							JSONObject o = (JSONObject)pushdata.getJSONObject(i);
+							JSONObject o = pushdata.getJSONObject(i);
 							
 							setAlarm(o, REVANANTREQUESTCODE + i);
 							
