@@ -118,7 +118,7 @@ public class ISGCMIntentService extends IntentService{
 	private int AppActionBarIconId() {
 		String pkgName = getPackageName();
 		int resID = this.getResources().getIdentifier("actionbar_icon", "drawable", pkgName);
-		if(resID == 0 || Build.VERSION.SDK_INT < 21){
+		if(resID == 0 || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
 			resID = AppIconId();
 		}
 		return resID;

@@ -142,7 +142,7 @@ public class ISGWebviewActivity extends ISGameActivity {
     private void getBrowserReport() {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
-        intent.addCategory("android.intent.category.BROWSABLE");
+        intent.addCategory(Intent.CATEGORY_BROWSABLE);
         Uri myUri = Uri.parse(uri_maker());
         intent.setData(myUri);
         startActivity(intent);

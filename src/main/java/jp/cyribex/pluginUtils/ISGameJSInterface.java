@@ -124,7 +124,7 @@ public class ISGameJSInterface implements ISGameListener {
 		con.setRequestProperty("User-Agent", PrefManager.APP_USER_AGENT);
 		in = con.getInputStream();
 		final int status = con.getResponseCode();
-		if (status >= 400) {
+		if (status >= HttpURLConnection.HTTP_BAD_REQUEST) {
 			in = con.getErrorStream();
 		} else {
 			in = con.getInputStream();

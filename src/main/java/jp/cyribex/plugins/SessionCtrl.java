@@ -86,11 +86,11 @@ public class SessionCtrl extends CordovaPlugin  implements  ISGameListener{
 		boolean status=false;
 		try{
 			ConnectivityManager cm =(ConnectivityManager)this.cordova.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo netInfo = cm.getNetworkInfo(0);
+			NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			if (netInfo != null && netInfo.getState()==NetworkInfo.State.CONNECTED) {
 				status= true;
 			}else {
-				netInfo= cm.getNetworkInfo(1);
+				netInfo= cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
   			if(netInfo!=null && netInfo.getState()==NetworkInfo.State.CONNECTED)
   			  status= true;
   			}
@@ -465,7 +465,7 @@ public class SessionCtrl extends CordovaPlugin  implements  ISGameListener{
 	    int responseCode = con.getResponseCode();
 	    
 		InputStream in;
-	    if (responseCode >= 400) {
+	    if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
 		  // error
 		  in = con.getErrorStream();
 		} else {
@@ -487,7 +487,7 @@ public class SessionCtrl extends CordovaPlugin  implements  ISGameListener{
 		buf = out.toByteArray();
 		in.close();
 		out.close();
-        Log.d("SessionCtrl",new String(buf,"UTF-8"));
+        Log.d(LOG_TAG,new String(buf,"UTF-8"));
 
 		try{
 		JSONObject entry = new JSONObject(new String(buf, "UTF-8")).getJSONObject("entry");
@@ -527,7 +527,7 @@ public class SessionCtrl extends CordovaPlugin  implements  ISGameListener{
         int responseCode = con.getResponseCode();
 
         InputStream in;
-        if (responseCode >= 400) {
+        if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
             // error
             in = con.getErrorStream();
         } else {
@@ -551,7 +551,7 @@ public class SessionCtrl extends CordovaPlugin  implements  ISGameListener{
         in.close();
         out.close();
         // the response carries the relogin key, so only its size is logged
-        Log.d("SessionCtrl", "code check response: " + buf.length + " bytes");
+        Log.d(LOG_TAG, "code check response: " + buf.length + " bytes");
         JSONObject obj=new JSONObject(new String(buf,"UTF-8"))  ;
         return  obj;
     }
@@ -563,7 +563,7 @@ public class SessionCtrl extends CordovaPlugin  implements  ISGameListener{
             protected JSONObject doInBackground(String... params) {
                 try {
 
-                    Log.i("SessionCtrl", "in validateCode Code:" + params[0]);
+                    Log.i(LOG_TAG, "in validateCode Code:" + params[0]);
                     return validatedCodebyGameServer(params[0]);
 
                 } catch (ClientProtocolException e) {
@@ -582,7 +582,7 @@ public class SessionCtrl extends CordovaPlugin  implements  ISGameListener{
             protected void onPostExecute(JSONObject result) {
               try {
                   String valid = result.getString("valid");
-                  Log.d("SessionCtrl", "valid: " + valid);
+                  Log.d(LOG_TAG, "valid: " + valid);
 
                   if (valid.equals("true")||valid.equals("True")) {
 
@@ -648,7 +648,7 @@ public class SessionCtrl extends CordovaPlugin  implements  ISGameListener{
 
 	@Override
 	public void getCodeCallback(String code) {
-		Log.i("SessionCtrl", "code: " + code);
+		Log.i(LOG_TAG, "code: " + code);
 		if(code.contains("Logout")){
 		return;
 	}
