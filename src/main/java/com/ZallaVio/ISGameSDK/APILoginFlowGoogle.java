@@ -314,7 +314,7 @@ public class APILoginFlowGoogle extends APILoginFlow implements GoogleApiClient.
        }
 
     @Override
-    public void onConnected(Bundle arg0)
+    public void onConnected(Bundle connectionHint)
        {
         // We've resolved any connection errors.  mGoogleApiClient can be used to
         // access Google APIs on behalf of the user.

@@ -23,8 +23,8 @@ import org.json.JSONObject;
 public class BindingMethodBackground extends ISGameActivity implements BindingMethod {
 
     @Override
-	public void onCreate(Bundle redentialsTaskResult) {
-		super.onCreate(redentialsTaskResult);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
         mProcessDialog = new ProgressDialog(this);
 		ResourceIDHelper.Create(this);

@@ -137,7 +137,7 @@ class HttpReqTask extends AsyncTask<String, Integer, JSONObject> {
 	
 	/**
 	 * 在呼叫後、發送 POST 前，用此函式填上第三方傳過來的參數
-	 * @param params access_token、app_id，fb 另加 username、password，understand 另加 uid
+	 * @param params access_token、app_id，fb 另加 username、password，綁定另加 uid
 	 */
 
 	public HttpReqTask addParty3rdParameters(String... params){
@@ -149,7 +149,7 @@ class HttpReqTask extends AsyncTask<String, Integer, JSONObject> {
 				mPostData.add(new BasicNameValuePair("username", params[2]));
 				mPostData.add(new BasicNameValuePair("password", params[3]));
 			}
-			else if(params.length == 3){//understand
+			else if(params.length == 3){//綁定
 				mPostData.add(new BasicNameValuePair("uid", params[2]));
 			}
 

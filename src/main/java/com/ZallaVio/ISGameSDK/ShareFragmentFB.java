@@ -91,11 +91,11 @@ public class ShareFragmentFB extends Fragment implements FacebookCallback<GameRe
     public void onResume(){
        super.onResume();
        this.action = getBundle().getString("action");
-       re_requestPermission();
+       runAction();
     }
     
 	
-	private void re_requestPermission(){
+	private void runAction(){
 		Log.i(TAG, "share action:"+action);
 		String excludeIDs="";
 		excludeIDs = getBundle().getString("excludeids");

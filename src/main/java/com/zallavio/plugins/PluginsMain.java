@@ -162,7 +162,7 @@ public class PluginsMain {
 						{
 							JSONObject o = pushdata.getJSONObject(i);
 							
-							setAlarm(o, REVANANTREQUESTCODE + i);
+							setAlarm(o, LOCAL_PUSH_REQUEST_CODE + i);
 							
 						}
 						
@@ -307,7 +307,7 @@ public class PluginsMain {
 			PendingIntent alarmIntent = PendingIntent.getService(curActivity, requestCode, lpIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			String y = date.substring(0, 4);
-			String mouth = date.substring(4,6);
+			String month = date.substring(4,6);
 			String d = date.substring(6);
 			
 			String h = datetime.substring(0, 2);
@@ -316,7 +316,7 @@ public class PluginsMain {
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTimeInMillis(System.currentTimeMillis());
 			calendar.set(Calendar.YEAR, Integer.parseInt(y));
-			calendar.set(Calendar.MONTH, Integer.parseInt(mouth)-1);
+			calendar.set(Calendar.MONTH, Integer.parseInt(month)-1);
 			calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(d));
 			calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(h));
 			calendar.set(Calendar.MINUTE, Integer.parseInt(m));
@@ -393,7 +393,7 @@ public class PluginsMain {
 	
 	private static final String defaultDomainCheckURL = "https://game-server.example/html/apps/cgi/game_version_check.php";
 	private static final String localPushListUrl = "html/apps/cgi/game_push_check.php";
-	private static final int REVANANTREQUESTCODE = 1;
+	private static final int LOCAL_PUSH_REQUEST_CODE = 1;
 	
 	public final static String PLUGINFILENAME = "com_zallavio_plugins";
 	
