@@ -36,8 +36,7 @@ public class APILoginFlowFast extends APILoginFlow
     // 取得UUID
     private String _getUUID()
        {
-        String UUID_Value = UUID.randomUUID().toString();
-        return UUID_Value;
+        return UUID.randomUUID().toString();
        }
 
    }

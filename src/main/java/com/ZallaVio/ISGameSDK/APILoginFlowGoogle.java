@@ -126,12 +126,10 @@ public class APILoginFlowGoogle extends APILoginFlow implements GoogleApiClient.
 
     public String getAppKey()
        {
-        String clientId;
         try
            {
             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(this.getPackageName(), PackageManager.GET_META_DATA);
-            clientId = appInfo.metaData.getString("google_client_id");
-            return clientId;
+            return appInfo.metaData.getString("google_client_id");
            }
          catch (PackageManager.NameNotFoundException e)
            {

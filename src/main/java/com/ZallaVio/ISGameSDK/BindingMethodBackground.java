@@ -29,8 +29,7 @@ public class BindingMethodBackground extends ISGameActivity implements BindingMe
         mProcessDialog = new ProgressDialog(this);
 		ResourceIDHelper.Create(this);
 
-        String key = getIntent().getStringExtra("key");
-        mReloginKey = key;
+        mReloginKey = getIntent().getStringExtra("key");
 
 		getMac();
 		getIMEI();

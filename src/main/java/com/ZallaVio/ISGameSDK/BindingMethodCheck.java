@@ -29,16 +29,14 @@ public class BindingMethodCheck extends ISGameActivity implements BindingMethod{
 
         AlertDialog.Builder MyAlertDialog = new AlertDialog.Builder(BindingMethodCheck.this);
         MyAlertDialog.setTitle("綁定狀態");
-        {
-            MyAlertDialog.setPositiveButton("確定", new DialogInterface.OnClickListener() {
+        MyAlertDialog.setPositiveButton("確定", new DialogInterface.OnClickListener() {
 
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    finish();
-                    ISGame.finish();
-                }
-            });
-        }
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                finish();
+                ISGame.finish();
+            }
+        });
 
         if( valid.isValid() ) {
             IsLog.d("已綁定");

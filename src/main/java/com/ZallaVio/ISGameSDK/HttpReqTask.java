@@ -81,8 +81,7 @@ class HttpReqTask extends AsyncTask<String, Integer, JSONObject> {
 		mPostData = addDeviceData(mPostData);
 		
 		//POST server
-		JSONObject result = postData(mPostData);
-		return result;
+		return postData(mPostData);
 	}
 	
 	//在執行完doInBackground前執行

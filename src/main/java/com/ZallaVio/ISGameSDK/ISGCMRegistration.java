@@ -127,7 +127,6 @@ class ISGCMRegistration {
 	
 	private void registerInBackground(final String sSenderID) {
 		Log.d(TAG, "Start Registration in Background");
-		final String sFSenderID = sSenderID; 
 		if(gcm != null){
 			try{
 				new AsyncTask<Object, Object, Object>() {
@@ -135,7 +134,7 @@ class ISGCMRegistration {
 					protected Object doInBackground(Object... params) {
 						Log.d(TAG, " run start!");
 				    	try{
-				    		m_sRegID = gcm.register(sFSenderID);
+				    		m_sRegID = gcm.register(sSenderID);
 							Log.d(TAG, " Registration is finished: " + m_sRegID);
 				    							    		
 				    		returnRegistrationResult();
@@ -149,7 +148,7 @@ class ISGCMRegistration {
 				    		}
 				    		Log.d(TAG, ex.toString());
 				    	}
-						return sFSenderID;
+						return sSenderID;
 					}
 					@Override
 					protected void onPostExecute(Object obj) {

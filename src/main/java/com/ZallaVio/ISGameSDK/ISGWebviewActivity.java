@@ -99,8 +99,7 @@ public class ISGWebviewActivity extends ISGameActivity {
 
     private String buildSdkParams() {
         String page = getIntent().getStringExtra("page");
-        String params = "client_id=" + Constants.CLIENT_ID + "&type=" + page + "&global=1";
-        return params;
+        return "client_id=" + Constants.CLIENT_ID + "&type=" + page + "&global=1";
     }
 
     private String buildReportParams() {
@@ -108,12 +107,11 @@ public class ISGWebviewActivity extends ISGameActivity {
         String client_id = Constants.CLIENT_ID;
         String ts = String.valueOf(System.currentTimeMillis() / 1000);
         String hash = md5(client_id + uid + ts);
-        String params = "client_id=" + client_id
+        return "client_id=" + client_id
                 + "&uid=" + uid
                 + "&ts=" + ts
                 + "&hash=" + hash
                 + "&sdk=true";
-        return params;
     }
 
     private static String md5(final String string) {

@@ -97,8 +97,7 @@ public class ShareFragmentFB extends Fragment implements FacebookCallback<GameRe
 	
 	private void runAction(){
 		Log.i(TAG, "share action:"+action);
-		String excludeIDs="";
-		excludeIDs = getBundle().getString("excludeids");
+		String excludeIDs = getBundle().getString("excludeids");
 		switch(action){
 		case "share":
 			openPublishSession();
@@ -331,12 +330,11 @@ public class ShareFragmentFB extends Fragment implements FacebookCallback<GameRe
 	
 
 	private void shareLinktoFriend(String excludeIDs){
-		final String e_ids= excludeIDs;
 		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>(){
 
 			@Override
 			protected Void doInBackground(Void... params) {
-				requestFriendList(e_ids);
+				requestFriendList(excludeIDs);
 				return null;
 			}
 

@@ -177,9 +177,8 @@ public class ShareLoggerFB extends AsyncTask<String, Integer, JSONObject>{
 		HttpEntity entity = httpResponse.getEntity();
 		if (entity != null) {
 			try {
-				String response;
 				InputStream instream = entity.getContent();
-				response = convertStreamToString(instream);
+				String response = convertStreamToString(instream);
 				IsLog.i(TAG, "json response: "+response);
 				// A Simple JSON Response Read
 				result = new JSONObject(response);

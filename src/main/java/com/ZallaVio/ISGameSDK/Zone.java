@@ -17,8 +17,7 @@ public class Zone
 	}
 	
 	public void setLocale(String localeString){
-		Locale locale;
-		locale = getLocaleFromPref(localeString);
+		Locale locale = getLocaleFromPref(localeString);
 		Locale.setDefault(locale);
 		IsLog.i(TAG,"locale: "+locale.toString());
 		Constants.LOCALE = locale.toString();
@@ -27,9 +26,7 @@ public class Zone
 	}
 	//透過在sdk內部持有的locale值來選定Locale
 	public Locale getLocale(){
-		Locale locale;
-		locale = getLocaleFromPref(Constants.LOCALE);
-		return locale;
+		return getLocaleFromPref(Constants.LOCALE);
 	}
 	
 	private void overwriteConfigurationLocale(Configuration config,Locale locale){

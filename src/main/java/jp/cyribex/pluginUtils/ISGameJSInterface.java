@@ -106,9 +106,6 @@ public class ISGameJSInterface implements ISGameListener {
 	 * Binding Success
 	 */
 	private final JSONObject bindingSuccess() throws org.apache.http.client.ClientProtocolException, IOException, JSONException {
-		HttpURLConnection con = null;
-		InputStream in = null;
-		JSONObject jsonObject = null;
 		String Domain = PluginsMain.getDomain();
 		int TIMEOUT_CONNECTION = 20000;
 		PrefManager prefs = PrefManager.getInstance(cContext);
@@ -117,12 +114,12 @@ public class ISGameJSInterface implements ISGameListener {
 				+ prefs.getUid_binding();
 		Log.d(LOG_TAG, bindCheckurl);
 		URL cUrl = new URL(bindCheckurl);
-		con = (HttpURLConnection) cUrl.openConnection();
+		HttpURLConnection con = (HttpURLConnection) cUrl.openConnection();
 		con.setConnectTimeout(TIMEOUT_CONNECTION);
 		con.setRequestMethod("GET");
 		con.setRequestProperty("Connection", "Keep-Alive");
 		con.setRequestProperty("User-Agent", PrefManager.APP_USER_AGENT);
-		in = con.getInputStream();
+		InputStream in = con.getInputStream();
 		final int status = con.getResponseCode();
 		if (status >= HttpURLConnection.HTTP_BAD_REQUEST) {
 			in = con.getErrorStream();
@@ -145,9 +142,7 @@ public class ISGameJSInterface implements ISGameListener {
 		in.close();
 		out.close();
 		Log.d(LOG_TAG, new String(buf, "UTF-8"));
-		jsonObject = new JSONObject(new String(buf, "UTF-8"));
-
-		return jsonObject;
+		return new JSONObject(new String(buf, "UTF-8"));
 	}
 	
 	/*

@@ -233,10 +233,9 @@ public class SessionCtrl extends CordovaPlugin  implements  ISGameListener{
 		} else if (action.equals("registerGcm")){
 			final Context ctx = this.cordova.getActivity().getApplicationContext();
 			final PrefManager prefs = PrefManager.getInstance(ctx);
-			final CallbackContext cbx = callbackContext;
 			if(status == 0){
 				JSONArray rarr = new JSONArray();
-				cbx.success(rarr);
+				callbackContext.success(rarr);
 				return true;
 			}
 			if(prefs.getReg_status() == 1){
@@ -257,12 +256,12 @@ public class SessionCtrl extends CordovaPlugin  implements  ISGameListener{
 					@Override
 					protected void onPostExecute(Void result) {
 						JSONArray rarr = new JSONArray();
-						cbx.success(rarr);
+						callbackContext.success(rarr);
 					}
 				}.execute(null,null,null);
 			}else{
 				JSONArray rarr = new JSONArray();
-				cbx.success(rarr);
+				callbackContext.success(rarr);
 			}
 		}
 		else if (action.equals("transfer") || action.equals("getTransferData") ){
@@ -272,7 +271,6 @@ public class SessionCtrl extends CordovaPlugin  implements  ISGameListener{
 			final String m_change_pwd = args.getString(2);
 			final Context ctx = this.cordova.getActivity().getApplicationContext();
 			final PrefManager prefs = PrefManager.getInstance(ctx);
-			final CallbackContext cbx = callbackContext;
 			new AsyncTask<Void,Void,Void>(){
 				JSONObject entry = null;
 				boolean on_error = false;
@@ -301,7 +299,7 @@ public class SessionCtrl extends CordovaPlugin  implements  ISGameListener{
 					if(on_error){
 						 Toast.makeText(ctx,
 								 ERROR_MESSAGE_CONNECTION, Toast.LENGTH_SHORT).show();
-						 cbx.error("");
+						 callbackContext.error("");
 					}else{
 						try{
 						LOG.i("EMIQ-TEST", Integer.toString(entry.getInt("result")));
@@ -312,7 +310,7 @@ public class SessionCtrl extends CordovaPlugin  implements  ISGameListener{
 								JSONArray rarr = new JSONArray();
 								rarr.put(entry.getInt("result"));
 								rarr.put(prefs.getGuid());
-								cbx.success(rarr);
+								callbackContext.success(rarr);
 							}else if( entry.getInt("result") == 10 ){
 								JSONArray rarr = new JSONArray();
 								rarr.put(entry.getInt("result"));
@@ -321,12 +319,12 @@ public class SessionCtrl extends CordovaPlugin  implements  ISGameListener{
 								rarr.put(entry.getString("nickname"));
 								rarr.put(entry.getString("scenario_title"));
 								rarr.put(entry.getInt("scenario_no"));
-								cbx.success(rarr);
+								callbackContext.success(rarr);
 							}else{
 								JSONArray rarr = new JSONArray();
 								rarr.put(entry.getInt("result"));
 								rarr.put(prefs.getGuid());
-								cbx.success(rarr);
+								callbackContext.success(rarr);
 								
 							}
 						} catch (JSONException e) {
@@ -418,22 +416,20 @@ public class SessionCtrl extends CordovaPlugin  implements  ISGameListener{
 					
 		con.setRequestProperty("Connection", "Keep-Alive");
 		con.setRequestProperty("User-Agent", PrefManager.APP_USER_AGENT);
-		InputStream in;
-		in = con.getInputStream();
+		InputStream in = con.getInputStream();
 
         int status = con.getResponseCode();
 		if( status!=HttpURLConnection.HTTP_OK ){
 			in.close();
 			throw new IOException("HTTP Status : "+status);
-		};
-		byte[] buf;
+		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		while(true){
 			int readed = in.read();
 			if(readed == -1) break;
 			out.write(readed);
-		};
-		buf = out.toByteArray();
+		}
+		byte[] buf = out.toByteArray();
 		out.close();
 		in.close();
 		LOG.i("EMIQ-TEST", new String(buf, "UTF-8"));
@@ -477,14 +473,13 @@ public class SessionCtrl extends CordovaPlugin  implements  ISGameListener{
 			throw new IOException("HTTP Status : "+responseCode);
 		}
 
-		byte[] buf;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		while(true){
 			int readed = in.read();
 			if( readed == -1 ) break;
 			out.write(readed);
-		};
-		buf = out.toByteArray();
+		}
+		byte[] buf = out.toByteArray();
 		in.close();
 		out.close();
         Log.d(LOG_TAG,new String(buf,"UTF-8"));
@@ -539,21 +534,18 @@ public class SessionCtrl extends CordovaPlugin  implements  ISGameListener{
             throw new IOException("HTTP Status : " + responseCode);
         }
 
-        byte[] buf;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         while (true) {
             int readed = in.read();
             if (readed == -1) break;
             out.write(readed);
         }
-        ;
-        buf = out.toByteArray();
+        byte[] buf = out.toByteArray();
         in.close();
         out.close();
         // the response carries the relogin key, so only its size is logged
         Log.d(LOG_TAG, "code check response: " + buf.length + " bytes");
-        JSONObject obj=new JSONObject(new String(buf,"UTF-8"))  ;
-        return  obj;
+        return new JSONObject(new String(buf,"UTF-8"));
     }
 
     private final void validateCode(String code) {
@@ -606,7 +598,6 @@ public class SessionCtrl extends CordovaPlugin  implements  ISGameListener{
         }.execute(code);
     }
     private final void createuid(final CallbackContext callbackContext ){
-		final CallbackContext ctx = callbackContext;
 
 		new AsyncTask<Void, Void, Void>() {
 
@@ -617,7 +608,7 @@ public class SessionCtrl extends CordovaPlugin  implements  ISGameListener{
 				rarr.put(SessionCtrl.this.uid);
 				rarr.put(SessionCtrl.this.push_able);
 				rarr.put(1); // To remind that guid is reseted
-				ctx.success(rarr);
+				callbackContext.success(rarr);
 			}
 
             protected Void doInBackground(Void... aVoid) {
@@ -627,13 +618,13 @@ public class SessionCtrl extends CordovaPlugin  implements  ISGameListener{
                     savePrefs();
                 } catch (ClientProtocolException e) {
 			    	Log.e("EMIQ",e.getLocalizedMessage(), e);
-			    	ctx.error(e.getMessage());
+			    	callbackContext.error(e.getMessage());
                 } catch (IOException e) {
 			    	Log.e("EMIQ",e.getLocalizedMessage(), e);
-			    	ctx.error(e.getMessage());
+			    	callbackContext.error(e.getMessage());
                 } catch (JSONException e) {
 			    	Log.e("EMIQ",e.getLocalizedMessage(), e);
-			    	ctx.error(e.getMessage());
+			    	callbackContext.error(e.getMessage());
                 }
 			    return null;
 			}
