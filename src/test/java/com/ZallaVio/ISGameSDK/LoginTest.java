@@ -129,7 +129,7 @@ public class LoginTest {
         assertEquals(String.valueOf(bound), callback("bindingCallback"));
     }
 
-    // Job 7
+    // login screens
     @Test
     public void guestLoginAfterPrivacyBox() throws Exception {
         launch("");
@@ -219,7 +219,7 @@ public class LoginTest {
         assertTrue(dialogWith("box_privacy").isShowing());
     }
 
-    // Job 8
+    // binding screens
     @Test
     public void bindGuestWithFacebookThenAlreadyBound() throws Exception {
         OauthServer.Account a = OauthServer.newGuest();
@@ -248,7 +248,7 @@ public class LoginTest {
         assertTrue(dialogWith("google_login_icon_button").isShowing());
     }
 
-    // Job 9
+    // API mode
     @Test
     public void apiFastLoginAndRelogin() throws Exception {
         game.API_FastLogin();
